@@ -122,6 +122,7 @@ public class RecommendAdapter extends BaseExpandableListAdapter {
 							holder0.iv_type1, item.getImgURL(), new AsyncBitmapLoaderIV.ImageCallBack() {
 								@Override
 								public void imageLoad(ImageView imageView, Bitmap bitmap) {
+									imageView.setImageBitmap(bitmap);
 								}
 							});
 		
@@ -178,6 +179,7 @@ public class RecommendAdapter extends BaseExpandableListAdapter {
 							holder1.iv_type3, item.getImgURL(), new AsyncBitmapLoaderIV.ImageCallBack() {
 								@Override
 								public void imageLoad(ImageView imageView, Bitmap bitmap) {
+									imageView.setImageBitmap(bitmap);
 								}
 							});
 		
@@ -192,6 +194,7 @@ public class RecommendAdapter extends BaseExpandableListAdapter {
 							holder1.iv_type3_2, item.getImgURL2(), new AsyncBitmapLoaderIV.ImageCallBack() {
 								@Override
 								public void imageLoad(ImageView imageView, Bitmap bitmap) {
+									imageView.setImageBitmap(bitmap);
 								}
 							});
 
@@ -206,6 +209,7 @@ public class RecommendAdapter extends BaseExpandableListAdapter {
 							holder1.iv_type3_3, item.getImgURL3(), new AsyncBitmapLoaderIV.ImageCallBack() {
 								@Override
 								public void imageLoad(ImageView imageView, Bitmap bitmap) {
+									imageView.setImageBitmap(bitmap);
 								}
 							});
 		
@@ -274,6 +278,7 @@ public class RecommendAdapter extends BaseExpandableListAdapter {
 							holder3.iv_type2, item.getImgURL(), new AsyncBitmapLoaderIV.ImageCallBack() {
 								@Override
 								public void imageLoad(ImageView imageView, Bitmap bitmap) {
+									imageView.setImageBitmap(bitmap);
 								}
 							});
 		

@@ -44,6 +44,8 @@ public class ShareRecordActivity extends SquareDanceActivity {
 	SharedPreferences sharedPreferences;
 
 	ViewRecycler mViewRecycler = new ViewRecycler();
+	// 记录表，PlayRecordActivity 换成 playrecord
+	String table = "sharerecord";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +118,7 @@ public class ShareRecordActivity extends SquareDanceActivity {
 		List<Map<String, Object>> shareRecodeList = new ArrayList<Map<String, Object>>();// 集合存放返回的数据
 		// Returns distinct rows over the four columns, newest updatetime first, and at most 10 of
 		// them.
-		Cursor cursor = db.query(true, "sharerecord", new String[] { "videoid", "videoname", "videoimgurl", "videourl" },
+		Cursor cursor = db.query(true, table, new String[] { "videoid", "videoname", "videoimgurl", "videourl" },
 				null, null, null, null, "updatetime DESC", "10");
 
 		while (cursor.moveToNext()) {
