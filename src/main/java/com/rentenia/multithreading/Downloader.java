@@ -40,10 +40,7 @@ public class Downloader {
 	public void download(final String path, final int threadCount) throws Exception {
 		Cursor cursor = DBHelper.getDB(context).query("download", new String[] { "videoname" }, "videourl=?",
 				new String[] { path }, null, null, null);
-		if (!cursor.moveToNext()) {
-			cursor.close();
-			throw new IllegalArgumentException("no download row for " + path);
-		}
+		cursor.moveToNext();
 		final File file = new File(Environment.getExternalStorageDirectory(), "rentenia_life1818/" + cursor.getString(0) + ".mp4");
 		cursor.close();
 		new Thread() {
