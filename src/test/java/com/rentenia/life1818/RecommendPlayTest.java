@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -84,6 +85,11 @@ public class RecommendPlayTest extends AppTest {
 		assertEquals("", open.getStringExtra("videourl"));
 		tab.findViewById(R.id.btn_search).performClick();
 		assertEquals(SearchActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+
+		String json = "[{\"list\":[{\"showstyles\":0,\"imgurl\":\"http://img.videoportal.example/new.png\"}]}]";
+		View row = new RecommendAdapter(tab, JsonProxy.JsongetRecommend(json)).getChildView(0, 0, false, null, list);
+		ImageView cover = row.findViewById(R.id.iv_type1);
+		waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 16);
 	}
 
 	@Test
