@@ -85,7 +85,7 @@ public class DownloadTest extends AppTest {
 		LinearLayout row = (LinearLayout) rows(loading).getChildAt(0);
 		TextView size = (TextView) ((LinearLayout) row.getChildAt(1)).getChildAt(1);
 		waitFor(() -> rows(loading).getChildCount() == 0);
-		assertEquals("0.30M/0.30M", size.getText().toString());
+		assertEquals("0.60M/0.60M", size.getText().toString());
 		assertEquals("downloaded", state());
 		assertArrayEquals(PortalStub.videoBytes(3002), Files.readAllBytes(file.toPath()));
 
@@ -136,7 +136,7 @@ public class DownloadTest extends AppTest {
 		assertFalse(whole());
 
 		new Downloader(app, handler).download(URL, 3);
-		waitFor(() -> last[0] == 300000);
+		waitFor(() -> last[0] == 600000);
 		assertArrayEquals(PortalStub.videoBytes(3002), Files.readAllBytes(file.toPath()));
 		assertEquals(0, dao.query(URL, 0) + dao.query(URL, 1) + dao.query(URL, 2));
 		assertEquals(java.util.List.of(URL), dao.queryUndone());

@@ -52,12 +52,10 @@ public class JsonProxy {
 	}
 
 	/**
-	 * One item of a tag: a video (name, image, address) or an app (name, icon, link).
+	 * One item of a tag: a video (name, address) or an app (name, link).
 	 */
 	public static class FocusPicture {
-		public int videoid;
 		public String videoname;
-		public String videoimgurl;
 		public String videourl;
 	}
 
@@ -169,9 +167,7 @@ public class JsonProxy {
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject o = a.optJSONObject(i);
 			FocusPicture p = new FocusPicture();
-			p.videoid = o.optInt("id");
 			p.videoname = o.optString("videoname");
-			p.videoimgurl = o.optString("videoimgurl");
 			p.videourl = o.optString("videourl");
 			list.add(p);
 		}
