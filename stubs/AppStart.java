@@ -45,7 +45,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		PortalStub portal = PortalStub.startAsProxy(Integer.getInteger("portal.version", 1));
+		PortalStub portal = PortalStub.startAsProxy(1);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

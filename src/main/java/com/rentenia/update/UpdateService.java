@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.IBinder;
 
 import com.rentenia.life1818.utils.APIConnection;
@@ -26,7 +25,6 @@ public class UpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		final File file = new File(Environment.getExternalStorageDirectory(), "rentenia_apk/" + intent.getStringExtra("app_name") + ".apk");
-		final Handler handler = new Handler();
 		APIResult.AResult.getServerVersion(new APIResult.CallbackHandler() {
 			@Override
 			public void getResult(APIResult.CallBackResult result) {
@@ -35,19 +33,14 @@ public class UpdateService extends Service {
 					public void run() {
 						try {
 							APIConnection.save(url, file);
-							handler.post(new Runnable() {
-								public void run() {
-									Intent install = new Intent(Intent.ACTION_VIEW);
-									install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-									install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									startActivity(install);
-									stopSelf();
-								}
-							});
+							Intent install = new Intent(Intent.ACTION_VIEW);
+							install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+							install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(install);
 						} catch (Exception e) {
 							e.printStackTrace();
-							stopSelf();
 						}
+						stopSelf();
 					}
 				}.start();
 			}
