@@ -63,7 +63,7 @@ public class Downloader {
 						synchronized (Downloader.this) {
 							done += partDone;
 						}
-						new PartThread(i, start + partDone, end, path, file).start();
+						new PartThread(i, start + partDone, end, partDone, path, file).start();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -109,13 +109,15 @@ public class Downloader {
 		private int id;
 		private int start;
 		private int end;
+		private int partDone;
 		private String path;
 		private File file;
 
-		PartThread(int id, int start, int end, String path, File file) {
+		PartThread(int id, int start, int end, int partDone, String path, File file) {
 			this.id = id;
 			this.start = start;
 			this.end = end;
+			this.partDone = partDone;
 			this.path = path;
 			this.file = file;
 		}
@@ -131,7 +133,6 @@ public class Downloader {
 				InputStream in = conn.getInputStream();
 				RandomAccessFile raf = new RandomAccessFile(file, "rw");
 				raf.seek(start);
-				int partDone = dao.query(path, id);
 				byte[] buffer = new byte[8192];
 				int len;
 				while ((len = in.read(buffer)) != -1) {
