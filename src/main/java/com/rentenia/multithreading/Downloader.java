@@ -18,7 +18,8 @@ import java.net.URL;
 /**
  * Downloads one video in several threads, each fetching its own part with a Range request and
  * starting where InfoDao says it stopped. The handler gets message 0 with "fileLen" once, then
- * message 1 with "done", the bytes so far, as they arrive.
+ * message 1 with "done", the bytes so far, as they arrive. Once stopped, it no longer touches the
+ * file or the kept progress.
  */
 public class Downloader {
 	private Context context;
@@ -27,6 +28,7 @@ public class Downloader {
 	private int fileLen;
 	private int done;
 	private boolean isPause;
+	private boolean isStop;
 
 	public Downloader(Context context, Handler handler) {
 		this.context = context;
@@ -51,10 +53,15 @@ public class Downloader {
 					fileLen = conn.getContentLength();
 					conn.disconnect();
 					send(0, "fileLen", fileLen);
-					file.getParentFile().mkdirs();
-					RandomAccessFile raf = new RandomAccessFile(file, "rw");
-					raf.setLength(fileLen);
-					raf.close();
+					synchronized (Downloader.this) {
+						if (isStop) {
+							return;
+						}
+						file.getParentFile().mkdirs();
+						RandomAccessFile raf = new RandomAccessFile(file, "rw");
+						raf.setLength(fileLen);
+						raf.close();
+					}
 					int partLen = (fileLen + threadCount - 1) / threadCount;
 					for (int i = 0; i < threadCount; i++) {
 						int start = i * partLen;
@@ -90,8 +97,13 @@ public class Downloader {
 		notifyAll();
 	}
 
+	public synchronized void stop() {
+		isStop = true;
+		notifyAll();
+	}
+
 	private synchronized void waitWhilePaused() throws InterruptedException {
-		while (isPause) {
+		while (isPause && !isStop) {
 			wait();
 		}
 	}
@@ -131,15 +143,27 @@ public class Downloader {
 				HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 				conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
 				InputStream in = conn.getInputStream();
-				RandomAccessFile raf = new RandomAccessFile(file, "rw");
+				RandomAccessFile raf;
+				synchronized (Downloader.this) {
+					if (isStop) {
+						in.close();
+						return;
+					}
+					raf = new RandomAccessFile(file, "rw");
+				}
 				raf.seek(start);
 				byte[] buffer = new byte[8192];
 				int len;
 				while ((len = in.read(buffer)) != -1) {
-					raf.write(buffer, 0, len);
-					partDone += len;
-					dao.update(path, id, partDone);
-					add(path, len);
+					synchronized (Downloader.this) {
+						if (isStop) {
+							break;
+						}
+						raf.write(buffer, 0, len);
+						partDone += len;
+						dao.update(path, id, partDone);
+						add(path, len);
+					}
 					waitWhilePaused();
 				}
 				raf.close();

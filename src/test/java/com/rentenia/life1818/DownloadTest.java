@@ -35,6 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import portal.PortalStub;
 
@@ -78,6 +80,7 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de")
 	public void queuedVideoDownloadsAndShowsOnTheDownloadTab() throws Exception {
 		Intent play = VideoPlayActivity.playIntent(app, 3002, "小狗学会握手", "http://img.videoportal.example/v3002.png", URL);
 		Robolectric.buildActivity(VideoPlayActivity.class, play).setup().get().findViewById(R.id.btn_download).performClick();
@@ -85,7 +88,7 @@ public class DownloadTest extends AppTest {
 		LinearLayout row = (LinearLayout) rows(loading).getChildAt(0);
 		TextView size = (TextView) ((LinearLayout) row.getChildAt(1)).getChildAt(1);
 		waitFor(() -> rows(loading).getChildCount() == 0);
-		assertEquals("0.60M/0.60M", size.getText().toString());
+		assertEquals("0,60M/0,60M", size.getText().toString());
 		assertEquals("downloaded", state());
 		assertArrayEquals(PortalStub.videoBytes(3002), Files.readAllBytes(file.toPath()));
 
@@ -144,17 +147,31 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
-	public void deleteRemovesRowDatabaseRowAndFile() throws Exception {
+	public void deleteStopsTheTaskAndDropsItsRowFileAndProgress() throws Exception {
 		queue();
 		LoadingActivity loading = loading();
-		LinearLayout row = (LinearLayout) rows(loading).getChildAt(0);
-		((Button) row.getChildAt(2)).performClick();
-		Thread.sleep(500);
-		assertTrue(file.exists());
-		row.getChildAt(3).performClick();
+		waitFor(() -> new InfoDao(app).query(URL, 0) > 0);
+		((LinearLayout) rows(loading).getChildAt(0)).getChildAt(3).performClick();
 		assertEquals(0, rows(loading).getChildCount());
 		assertEquals(null, state());
 		assertFalse(file.exists());
+
+		// Queued again, the video downloads whole from its first byte.
+		queue();
+		loading();
+		waitFor(() -> "downloaded".equals(state()));
+		assertTrue(whole());
+	}
+
+	@Test
+	public void comingBackOrGoingStopsTheListsEarlierDownloaders() throws Exception {
+		queue();
+		ActivityController<LoadingActivity> list = Robolectric.buildActivity(LoadingActivity.class).create().start();
+		list.stop().start().destroy();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("waiting", state());
+		assertFalse(whole());
 	}
 
 	@Test

@@ -15,8 +15,10 @@ import android.os.Environment;
 
 import com.rentenia.life1818.ui.MainActivity;
 import com.rentenia.life1818.ui.MyTabActivity;
+import com.rentenia.life1818.ui.PersonalActivity;
 import com.rentenia.life1818.ui.RecommendTabActivity;
 import com.rentenia.life1818.ui.RenteniaAppActivity;
+import com.rentenia.life1818.ui.SearchActivity;
 import com.rentenia.update.UpdateService;
 
 import java.io.File;
@@ -65,6 +67,20 @@ public class LaunchTest extends AppTest {
 		awaitTabs(main);
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// A second device, launched in the same minute, registers as itself.
+		app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().commit();
+		awaitTabs(launch());
+		assertEquals(1002, storedUid());
+	}
+
+	@Test
+	public void screensKeepingTheUidOpenWhereWorldReadableFilesAreRefused() throws Exception {
+		app().getApplicationInfo().targetSdkVersion = 24;
+		Robolectric.buildActivity(MyTabActivity.class).setup();
+		Robolectric.buildActivity(SearchActivity.class).setup();
+		Robolectric.buildActivity(PersonalActivity.class).setup();
+		awaitTabs(launch());
 	}
 
 	@Test

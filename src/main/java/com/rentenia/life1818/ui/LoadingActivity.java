@@ -30,6 +30,7 @@ import com.rentenia.multithreading.InfoDao;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,6 +58,11 @@ public class LoadingActivity extends SquareDanceActivity {
 
 	LinearLayout ll_list;
 	RelativeLayout relativeLayout3;
+
+	/**
+	 * The running Downloader of each shown row, by task url.
+	 */
+	private Map<String, Downloader> downloaders = new HashMap<String, Downloader>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +98,8 @@ public class LoadingActivity extends SquareDanceActivity {
 			InfoDao dao = new InfoDao(LoadingActivity.this);
 			List<String> inplanlist = dao.queryUndone();
 			// Clear first so the rebuild is repeatable; without it each onStart would append a
-			// second row for every task.
+			// second row for every task. The old rows' downloaders stop before the new ones start.
+			stopDownloads();
 			rootLinearLayout.removeAllViews();
 			for (String path : inplanlist) {
 				// Each row builds a MyListener, whose constructor calls download(path, 3) at once,
@@ -105,6 +112,19 @@ public class LoadingActivity extends SquareDanceActivity {
 			relativeLayout3.setVisibility(View.VISIBLE);
 			ll_list.setVisibility(View.GONE);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopDownloads();
+	}
+
+	private void stopDownloads() {
+		for (Downloader downloader : downloaders.values()) {
+			downloader.stop();
+		}
+		downloaders.clear();
 	}
 
 	/**
@@ -133,7 +153,7 @@ public class LoadingActivity extends SquareDanceActivity {
 	 * 创建下载任务的视图
 	 *
 	 */
-	private void createDownload(String path) {
+	private void createDownload(final String path) {
 			// LayoutInflater 对象
 			LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -168,6 +188,10 @@ public class LoadingActivity extends SquareDanceActivity {
 
 				@Override
 				public void onClick(View arg0) {
+					// Stop the row's download and drop its kept progress, so a new download of the
+					// same url starts from the first byte.
+					downloaders.remove(path).stop();
+					new InfoDao(context).deleteAll(path);
 					// 删除数据库恢复下载信息
 					db.delete("download", "videoname=?",
 							new String[] { name });
@@ -249,9 +273,9 @@ public class LoadingActivity extends SquareDanceActivity {
 					DecimalFormat df = new DecimalFormat("#####0.00");
 					// Bytes are shown as decimal megabytes with two decimals: done = 1234567 gives
 					// "1.23M".
-					textView.setText(df.format(Double.parseDouble(df.format(done)) / 1000 / 1000)
+					textView.setText(df.format((double) done / 1000 / 1000)
 							+ "M" + "/"
-							+ df.format(Double.parseDouble(df.format(fileLen)) / 1000
+							+ df.format((double) fileLen / 1000
 									/ 1000) + "M");
 
 					// The cover is sized from the screen: on 1080x1920 it becomes 270 wide by 192
@@ -310,6 +334,7 @@ public class LoadingActivity extends SquareDanceActivity {
 			this.videoimg = getdownloadurl(path).getVideoimgurl();
 
 			downloader = new Downloader(getApplicationContext(), handler);
+			downloaders.put(path, downloader);
 			try {
 				downloader.download(path, 3);
 

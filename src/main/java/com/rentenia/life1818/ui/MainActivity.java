@@ -22,6 +22,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 public class MainActivity extends SquareDanceActivity {
 	
@@ -31,6 +32,7 @@ public class MainActivity extends SquareDanceActivity {
 	int uid;
 	String android_id;
 	SharedPreferences sharedPreferences2;
+	Timer timer;
 	
 	
 	private MyApplication myApplication;
@@ -54,11 +56,11 @@ public class MainActivity extends SquareDanceActivity {
 	    int minute=c.get(Calendar.MINUTE);    //分
 	    String stime=Util.format(hour)+":"+Util.format(minute);
 	    
-	    // Built from a fixed prefix plus the current hour and minute, so launches in different
-	    // minutes give different values.
-	    android_id=Util.md5("YOUR_REGISTER_SALT"+stime);
+	    // Built from a fixed prefix, the current hour and minute and a random part, so two
+	    // devices launched in the same minute still give different values.
+	    android_id=Util.md5("YOUR_REGISTER_SALT"+stime+UUID.randomUUID());
 	   sharedPreferences2 = this.getSharedPreferences("user",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		// A uid of 0 means not yet registered; once a uid is stored, registration is skipped on
 		// later launches.
 		if(sharedPreferences2.getInt("uid", 0)==0){
@@ -82,9 +84,9 @@ public class MainActivity extends SquareDanceActivity {
 		
 		iv_squaredance = (ImageView) findViewById(R.id.iv_squaredance);
 		// 延迟进入
-		Timer timer = new Timer();
+		timer = new Timer();
 		// TimerTask runs off the UI thread. After 2000 ms it opens the tabs and finishes the
-		// splash, so Back does not return to it.
+		// splash, so Back does not return to it. onDestroy cancels it, so backing out opens nothing.
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -95,6 +97,14 @@ public class MainActivity extends SquareDanceActivity {
 				finish();
 			}
 		}, 2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	@Override

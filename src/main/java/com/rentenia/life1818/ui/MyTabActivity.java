@@ -31,7 +31,7 @@ public class MyTabActivity extends TabActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.mytab);
 		sharedPreferences = this.getSharedPreferences("user",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		tabhostInit();
 	}
 

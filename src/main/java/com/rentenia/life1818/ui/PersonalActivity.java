@@ -23,7 +23,7 @@ public class PersonalActivity extends SquareDanceActivity {
 		context=this;
 		// One Intent is reused; setClass before each startActivity changes its target.
 		intent=new Intent();
-		sharedPreferences=getSharedPreferences("user", Context.MODE_WORLD_READABLE);
+		sharedPreferences=getSharedPreferences("user", Context.MODE_PRIVATE);
 		ll_play_recode = (LinearLayout) this.findViewById(R.id.ll_play_recode);
 		ll_share_recode = (LinearLayout) this.findViewById(R.id.ll_share_recode);
 		ll_play_recode.setOnClickListener(new View.OnClickListener() {

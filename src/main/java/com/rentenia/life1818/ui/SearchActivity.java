@@ -86,7 +86,7 @@ public class SearchActivity extends SquareDanceActivity
 		bundle = new Bundle();
 		// uid falls back to 0 when it is missing from the "user" preferences. That 0 is sent with
 		// every count.
-		sharedPreferences = getSharedPreferences("user", Context.MODE_WORLD_READABLE);
+		sharedPreferences = getSharedPreferences("user", Context.MODE_PRIVATE);
 
 		et_search_keyword = (EditText) findViewById(R.id.et_search_keyword);
 		btn_cancel = (Button) findViewById(R.id.btn_cancel);
@@ -394,8 +394,10 @@ public class SearchActivity extends SquareDanceActivity
 					HotSearchAdapter adapter = new HotSearchAdapter(context, 0, listHotSearch);
 					gv_hot_search.setAdapter(adapter);
 					// The results panel stays hidden until a search result arrives. Here it is
-					// hidden once the hot list is loaded.
-					relativeLayout4.setVisibility(View.GONE);
+					// hidden once the hot list is loaded, unless results came first.
+					if (listSearchList == null) {
+						relativeLayout4.setVisibility(View.GONE);
+					}
 					gv_hot_search.setOnItemClickListener(new AdapterView.OnItemClickListener()
 					{
 
