@@ -187,7 +187,7 @@ public class LoadingActivity extends SquareDanceActivity {
 			btn_deleteCache.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Stop the row's download and drop its kept progress, so a new download of the
 					// same url starts from the first byte.
 					downloaders.remove(path).stop();

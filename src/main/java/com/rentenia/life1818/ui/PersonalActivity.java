@@ -29,7 +29,7 @@ public class PersonalActivity extends SquareDanceActivity {
 		ll_play_recode.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				intent.setClass(context, PlayRecordActivity.class);
 				startActivity(intent);
 				// Reported after the record screen is started; the uid falls back to 0 when none
@@ -46,7 +46,7 @@ public class PersonalActivity extends SquareDanceActivity {
 		ll_share_recode.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				intent.setClass(context, ShareRecordActivity.class);
 				startActivity(intent);
 				APIResult.AResult.CountCode(6, "sharehistory", 0, sharedPreferences.getInt("uid", 0), "me", new APIResult.CallbackHandler() {

@@ -343,7 +343,7 @@ public class SearchActivity extends SquareDanceActivity
 			btn_keyword_clear.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 
 					// Clearing the text leaves the current results panel as it is.
@@ -355,7 +355,7 @@ public class SearchActivity extends SquareDanceActivity
 			{
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					listSearchRecode = getSearchRecode();
 					// The adapter makes its own getSearchRecode() call, separate from

@@ -72,10 +72,10 @@ public class ShareRecordActivity extends SquareDanceActivity {
 		// 设置listview的触屏事件
 		lv_share_record.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Items are the maps built in getShareRecode, so videoid is a boxed Integer and
 				// these casts hold.
-				HashMap<String, Object> item = (HashMap<String, Object>) arg0.getItemAtPosition(arg2);
+				HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
 
 				intent.setClass(context, VideoPlayActivity.class);
 				Bundle bundle = new Bundle();
@@ -182,9 +182,9 @@ public class ShareRecordActivity extends SquareDanceActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 
-			return arg0;
+			return position;
 		}
 
 		@Override
